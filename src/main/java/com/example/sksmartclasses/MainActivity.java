@@ -1,0 +1,215 @@
+package com.example.sksmartclasses;
+
+import android.app.AlertDialog;
+import android.app.DownloadManager;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+import android.webkit.CookieManager;
+import android.webkit.DownloadListener;
+import android.webkit.JavascriptInterface;
+import android.webkit.URLUtil;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+public class MainActivity extends AppCompatActivity {
+    private static final String TAG = "WebViewDebug";
+    private static final int STORAGE_PERMISSION_CODE = 100;
+    private String pendingDownloadDisposition;
+    private String pendingDownloadUrl;
+    private SwipeRefreshLayout swipeRefreshLayout;
+    private WebView webView;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        this.webView = (WebView) findViewById(R.id.webview);
+        this.swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
+        WebSettings webSettings = this.webView.getSettings();
+        webSettings.setJavaScriptEnabled(true);
+        webSettings.setBuiltInZoomControls(true);
+        webSettings.setDisplayZoomControls(false);
+        webSettings.setDomStorageEnabled(true);
+        webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
+        webSettings.setSupportMultipleWindows(false);
+        webSettings.setCacheMode(-1);
+        CookieManager.getInstance().setAcceptCookie(true);
+        CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
+        this.webView.addJavascriptInterface(new WebAppInterface(), "Android");
+        if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT <= 28 && ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == -1) {
+            Log.d(TAG, "Permission denied to WRITE_EXTERNAL_STORAGE - requesting it");
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, STORAGE_PERMISSION_CODE);
+        }
+        this.webView.loadUrl("https://school.example/");
+        Log.d(TAG, "Initial URL loaded: https://school.example/");
+        this.webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+                String url = request.getUrl().toString();
+                Log.d(MainActivity.TAG, "shouldOverrideUrlLoading: " + url);
+                view.loadUrl(url);
+                return true;
+            }
+
+            @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                super.onPageStarted(view, url, favicon);
+                Log.d(MainActivity.TAG, "Page started: " + url);
+            }
+
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                super.onPageFinished(view, url);
+                MainActivity.this.swipeRefreshLayout.setRefreshing(false);
+                Log.d(MainActivity.TAG, "Page finished: " + url + ", WebView history size: " + view.copyBackForwardList().getSize());
+                // Reports history changes and download link clicks back to the app
+                String script = "(function() { window.history.pushState = function(state, unused, url) { Android.onNavigationChange(url ? url : window.location.href); }; window.history.replaceState = function(state, unused, url) { Android.onNavigationChange(url ? url : window.location.href); }; window.addEventListener('popstate', function(event) { Android.onNavigationChange(window.location.href); }); document.addEventListener('click', function(e) {   let link = e.target.closest('a');   if (link && link.href && (link.href.includes('download') || link.href.match(/\\.(pdf|doc|docx|zip)$/i))) {     Android.onDownloadRequest(link.href);     e.preventDefault();   } });})();";
+                view.evaluateJavascript(script, null);
+            }
+        });
+        this.webView.setDownloadListener(new DownloadListener() {
+            @Override
+            public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
+                Log.d(MainActivity.TAG, "Download listener triggered: URL=" + url + ", MIME=" + mimetype + ", Disposition=" + contentDisposition);
+                if (Build.VERSION.SDK_INT < 29 && !MainActivity.this.checkPermission()) {
+                    MainActivity.this.pendingDownloadUrl = url;
+                    MainActivity.this.pendingDownloadDisposition = contentDisposition;
+                    MainActivity.this.requestPermission();
+                } else {
+                    MainActivity.this.startDownload(url, contentDisposition, mimetype, userAgent);
+                }
+            }
+        });
+        this.swipeRefreshLayout.setOnRefreshListener(() -> {
+            this.webView.reload();
+            Log.d(TAG, "Refreshing page: " + this.webView.getUrl());
+        });
+    }
+
+    @Override
+    public void onBackPressed() {
+        WebView webView = this.webView;
+        if (webView != null && webView.canGoBack()) {
+            Log.d(TAG, "Back pressed, WebView history size: " + this.webView.copyBackForwardList().getSize());
+            this.webView.goBack();
+            return;
+        }
+        Log.d(TAG, "No WebView history, attempting JS back");
+        this.webView.evaluateJavascript("window.history.back();", null);
+        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            Log.d(TAG, "After JS back, current URL: " + this.webView.getUrl());
+            if (this.webView.getUrl().equals("https://school.example/")) {
+                Log.d(TAG, "At initial page, showing exit dialog");
+                new AlertDialog.Builder(this).setMessage("Are you sure you want to exit?").setPositiveButton("Yes", (dialog, which) -> {
+                    super.onBackPressed();
+                }).setNegativeButton("No", null).show();
+            }
+        }, 500L);
+    }
+
+    private boolean checkPermission() {
+        if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT <= 28) {
+            int result = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+            Log.d(TAG, "Checking WRITE_EXTERNAL_STORAGE permission: " + (result == 0));
+            return result == 0;
+        }
+        Log.d(TAG, "No permission check needed (API < 23 or API >= 29)");
+        return true;
+    }
+
+    private void requestPermission() {
+        Log.d(TAG, "Requesting WRITE_EXTERNAL_STORAGE permission");
+        if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT <= 28) {
+            if (!ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                Log.d(TAG, "Permission permanently denied, directing to settings");
+                new AlertDialog.Builder(this).setMessage("Storage permission is required to download files. Please enable it in Settings.").setPositiveButton("Settings", (dialog, which) -> {
+                    Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+                    intent.setData(Uri.parse("package:" + getPackageName()));
+                    startActivity(intent);
+                }).setNegativeButton("Cancel", null).show();
+            } else {
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, STORAGE_PERMISSION_CODE);
+            }
+        }
+    }
+
+    private void startDownload(String url, String contentDisposition, String mimeType, String userAgent) {
+        Log.d(TAG, "Starting download: " + url);
+        try {
+            DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
+            request.setMimeType(mimeType);
+            request.addRequestHeader("Cookie", CookieManager.getInstance().getCookie(url));
+            request.addRequestHeader("User-Agent", userAgent);
+            request.setDescription("Downloading file...");
+            String fileName = URLUtil.guessFileName(url, contentDisposition, mimeType);
+            if (fileName == null || fileName.isEmpty()) {
+                fileName = "download_" + System.currentTimeMillis() + ".file";
+            }
+            request.setTitle(fileName);
+            request.allowScanningByMediaScanner();
+            request.setNotificationVisibility(1);
+            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
+            DownloadManager downloadManager = (DownloadManager) getSystemService("download");
+            downloadManager.enqueue(request);
+            Toast.makeText(getApplicationContext(), "Downloading File", 0).show();
+            Log.d(TAG, "Download enqueued: " + fileName);
+        } catch (Exception e) {
+            Log.e(TAG, "Download failed: " + e.getMessage());
+            Toast.makeText(getApplicationContext(), "Download failed: " + e.getMessage(), 0).show();
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 100 && grantResults.length > 0 && grantResults[0] == 0) {
+            Log.d(TAG, "Storage permission granted");
+            if (this.pendingDownloadUrl != null) {
+                startDownload(this.pendingDownloadUrl, this.pendingDownloadDisposition, null, this.webView.getSettings().getUserAgentString());
+                this.pendingDownloadUrl = null;
+                this.pendingDownloadDisposition = null;
+                return;
+            }
+            return;
+        }
+        Log.d(TAG, "Storage permission denied");
+        requestPermission();
+    }
+
+    private class WebAppInterface {
+        private WebAppInterface() {
+        }
+
+        @JavascriptInterface
+        public void onNavigationChange(String url) {
+            Log.d(MainActivity.TAG, "JS Navigation detected: " + url);
+        }
+
+        @JavascriptInterface
+        public void onDownloadRequest(String url) {
+            Log.d(MainActivity.TAG, "JS Download request: " + url);
+            if (Build.VERSION.SDK_INT < 29 && !MainActivity.this.checkPermission()) {
+                MainActivity.this.pendingDownloadUrl = url;
+                MainActivity.this.pendingDownloadDisposition = null;
+                MainActivity.this.requestPermission();
+            } else {
+                MainActivity.this.startDownload(url, null, null, MainActivity.this.webView.getSettings().getUserAgentString());
+            }
+        }
+    }
+}
