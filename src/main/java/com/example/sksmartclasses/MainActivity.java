@@ -78,7 +78,7 @@ public class MainActivity extends AppCompatActivity {
                 MainActivity.this.swipeRefreshLayout.setRefreshing(false);
                 Log.d(MainActivity.TAG, "Page finished: " + url + ", WebView history size: " + view.copyBackForwardList().getSize());
                 // Reports history changes and download link clicks back to the app
-                String script = "(function() { window.history.pushState = function(state, unused, url) { Android.onNavigationChange(url ? url : window.location.href); }; window.history.replaceState = function(state, unused, url) { Android.onNavigationChange(url ? url : window.location.href); }; window.addEventListener('popstate', function(event) { Android.onNavigationChange(window.location.href); }); document.addEventListener('click', function(e) {   let link = e.target.closest('a');   if (link && link.href && (link.href.includes('download') || link.href.match(/\\.(pdf|doc|docx|zip)$/i))) {     Android.onDownloadRequest(link.href);     e.preventDefault();   } });})();";
+                String script = "(function() { var pushState = window.history.pushState, replaceState = window.history.replaceState; window.history.pushState = function(state, unused, url) { pushState.apply(window.history, arguments); Android.onNavigationChange(url ? url : window.location.href); }; window.history.replaceState = function(state, unused, url) { replaceState.apply(window.history, arguments); Android.onNavigationChange(url ? url : window.location.href); }; window.addEventListener('popstate', function(event) { Android.onNavigationChange(window.location.href); }); document.addEventListener('click', function(e) {   let link = e.target.closest('a');   if (link && link.href && (link.href.includes('download') || link.href.match(/\\.(pdf|doc|docx|zip)$/i))) {     Android.onDownloadRequest(link.href);     e.preventDefault();   } });})();";
                 view.evaluateJavascript(script, null);
             }
         });
@@ -113,7 +113,7 @@ public class MainActivity extends AppCompatActivity {
         this.webView.evaluateJavascript("window.history.back();", null);
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
             Log.d(TAG, "After JS back, current URL: " + this.webView.getUrl());
-            if (this.webView.getUrl().equals("https://school.example/")) {
+            if ("https://school.example/".equals(this.webView.getUrl())) {
                 Log.d(TAG, "At initial page, showing exit dialog");
                 new AlertDialog.Builder(this).setMessage("Are you sure you want to exit?").setPositiveButton("Yes", (dialog, which) -> {
                     super.onBackPressed();
@@ -203,13 +203,15 @@ public class MainActivity extends AppCompatActivity {
         @JavascriptInterface
         public void onDownloadRequest(String url) {
             Log.d(MainActivity.TAG, "JS Download request: " + url);
-            if (Build.VERSION.SDK_INT < 29 && !MainActivity.this.checkPermission()) {
-                MainActivity.this.pendingDownloadUrl = url;
-                MainActivity.this.pendingDownloadDisposition = null;
-                MainActivity.this.requestPermission();
-            } else {
-                MainActivity.this.startDownload(url, null, null, MainActivity.this.webView.getSettings().getUserAgentString());
-            }
+            MainActivity.this.runOnUiThread(() -> {
+                if (Build.VERSION.SDK_INT < 29 && !MainActivity.this.checkPermission()) {
+                    MainActivity.this.pendingDownloadUrl = url;
+                    MainActivity.this.pendingDownloadDisposition = null;
+                    MainActivity.this.requestPermission();
+                } else {
+                    MainActivity.this.startDownload(url, null, null, MainActivity.this.webView.getSettings().getUserAgentString());
+                }
+            });
         }
     }
 }

@@ -28,6 +28,7 @@ import android.webkit.WebView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.lang.reflect.Proxy;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -93,8 +94,20 @@ public class MainActivityTest {
         shadowOf(webView).getWebViewClient().onPageFinished(webView, "https://school.example/");
         assertFalse(swipeRefreshLayout.isRefreshing());
         String script = shadowOf(webView).getLastEvaluatedJavascript();
-        assertTrue(script.contains("window.history.pushState = function(state, unused, url) { Android.onNavigationChange("));
-        assertTrue(script.contains("window.history.replaceState = function(state, unused, url) { Android.onNavigationChange("));
+        org.mozilla.javascript.Context js = org.mozilla.javascript.Context.enter();
+        try {
+            js.setLanguageVersion(org.mozilla.javascript.Context.VERSION_ES6);
+            String page = "var calls = []; var document = { addEventListener: function() {} };"
+                    + " var Android = { onNavigationChange: function(url) { calls.push('reported ' + url); } };"
+                    + " var window = { location: { href: 'https://school.example/' }, addEventListener: function() {}, history: {"
+                    + " pushState: function(state, unused, url) { calls.push('pushed ' + url); },"
+                    + " replaceState: function(state, unused, url) { calls.push('replaced ' + url); } } };";
+            Object calls = js.evaluateString(js.initStandardObjects(), page + script
+                    + " window.history.pushState({}, '', '/results'); window.history.replaceState({}, '', '/fees'); calls.join();", "page", 1, null);
+            assertEquals("pushed /results,reported /results,replaced /fees,reported /fees", calls);
+        } finally {
+            org.mozilla.javascript.Context.exit();
+        }
         assertTrue(script.contains("addEventListener('popstate', function(event) { Android.onNavigationChange("));
         assertTrue(script.contains("link.href.includes('download') || link.href.match(/\\.(pdf|doc|docx|zip)$/i))) {     Android.onDownloadRequest(link.href);"));
     }
@@ -159,8 +172,10 @@ public class MainActivityTest {
     public void bridgeDownloadIsEnqueuedWithTheWebViewsUserAgent() throws Exception {
         Activity activity = launch();
         WebView webView = activity.findViewById(R.id.webview);
-        ReflectionHelpers.callInstanceMethod(shadowOf(webView).getJavascriptInterface("Android"), "onDownloadRequest",
-                ClassParameter.from(String.class, "https://school.example/download/report.pdf"));
+        Object bridge = shadowOf(webView).getJavascriptInterface("Android");
+        Executors.newSingleThreadExecutor().submit(() -> ReflectionHelpers.callInstanceMethod(bridge, "onDownloadRequest",
+                ClassParameter.from(String.class, "https://school.example/download/report.pdf"))).get();
+        ShadowLooper.idleMainLooper();
         ShadowDownloadManager downloads = shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE));
         assertEquals(1, downloads.getRequestCount());
         ShadowDownloadManager.ShadowRequest request = shadowOf(downloads.getRequest(0));
