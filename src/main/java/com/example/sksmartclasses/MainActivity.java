@@ -3,6 +3,7 @@ package com.example.sksmartclasses;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -47,11 +48,11 @@ public class MainActivity extends AppCompatActivity {
         webSettings.setDomStorageEnabled(true);
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
         webSettings.setSupportMultipleWindows(false);
-        webSettings.setCacheMode(-1);
+        webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
         CookieManager.getInstance().setAcceptCookie(true);
         CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         this.webView.addJavascriptInterface(new WebAppInterface(), "Android");
-        if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT <= 28 && ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == -1) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT <= Build.VERSION_CODES.P && ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_DENIED) {
             Log.d(TAG, "Permission denied to WRITE_EXTERNAL_STORAGE - requesting it");
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, STORAGE_PERMISSION_CODE);
         }
@@ -86,7 +87,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 Log.d(MainActivity.TAG, "Download listener triggered: URL=" + url + ", MIME=" + mimetype + ", Disposition=" + contentDisposition);
-                if (Build.VERSION.SDK_INT < 29 && !MainActivity.this.checkPermission()) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && !MainActivity.this.checkPermission()) {
                     MainActivity.this.pendingDownloadUrl = url;
                     MainActivity.this.pendingDownloadDisposition = contentDisposition;
                     MainActivity.this.requestPermission();
@@ -123,10 +124,10 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private boolean checkPermission() {
-        if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT <= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
             int result = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
-            Log.d(TAG, "Checking WRITE_EXTERNAL_STORAGE permission: " + (result == 0));
-            return result == 0;
+            Log.d(TAG, "Checking WRITE_EXTERNAL_STORAGE permission: " + (result == PackageManager.PERMISSION_GRANTED));
+            return result == PackageManager.PERMISSION_GRANTED;
         }
         Log.d(TAG, "No permission check needed (API < 23 or API >= 29)");
         return true;
@@ -134,7 +135,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void requestPermission() {
         Log.d(TAG, "Requesting WRITE_EXTERNAL_STORAGE permission");
-        if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT <= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
             if (!ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 Log.d(TAG, "Permission permanently denied, directing to settings");
                 new AlertDialog.Builder(this).setMessage("Storage permission is required to download files. Please enable it in Settings.").setPositiveButton("Settings", (dialog, which) -> {
@@ -162,22 +163,22 @@ public class MainActivity extends AppCompatActivity {
             }
             request.setTitle(fileName);
             request.allowScanningByMediaScanner();
-            request.setNotificationVisibility(1);
+            request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
             DownloadManager downloadManager = (DownloadManager) getSystemService("download");
             downloadManager.enqueue(request);
-            Toast.makeText(getApplicationContext(), "Downloading File", 0).show();
+            Toast.makeText(getApplicationContext(), "Downloading File", Toast.LENGTH_SHORT).show();
             Log.d(TAG, "Download enqueued: " + fileName);
         } catch (Exception e) {
             Log.e(TAG, "Download failed: " + e.getMessage());
-            Toast.makeText(getApplicationContext(), "Download failed: " + e.getMessage(), 0).show();
+            Toast.makeText(getApplicationContext(), "Download failed: " + e.getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 100 && grantResults.length > 0 && grantResults[0] == 0) {
+        if (requestCode == STORAGE_PERMISSION_CODE && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             Log.d(TAG, "Storage permission granted");
             if (this.pendingDownloadUrl != null) {
                 startDownload(this.pendingDownloadUrl, this.pendingDownloadDisposition, null, this.webView.getSettings().getUserAgentString());
@@ -204,7 +205,7 @@ public class MainActivity extends AppCompatActivity {
         public void onDownloadRequest(String url) {
             Log.d(MainActivity.TAG, "JS Download request: " + url);
             MainActivity.this.runOnUiThread(() -> {
-                if (Build.VERSION.SDK_INT < 29 && !MainActivity.this.checkPermission()) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && !MainActivity.this.checkPermission()) {
                     MainActivity.this.pendingDownloadUrl = url;
                     MainActivity.this.pendingDownloadDisposition = null;
                     MainActivity.this.requestPermission();
