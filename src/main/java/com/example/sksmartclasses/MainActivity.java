@@ -42,8 +42,8 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        this.webView = (WebView) findViewById(R.id.webview);
-        this.swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
+        this.webView = findViewById(R.id.webview);
+        this.swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout);
         WebSettings webSettings = this.webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setBuiltInZoomControls(true);
@@ -107,8 +107,7 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        WebView webView = this.webView;
-        if (webView != null && webView.canGoBack()) {
+        if (this.webView != null && this.webView.canGoBack()) {
             Log.d(TAG, "Back pressed, WebView history size: " + this.webView.copyBackForwardList().getSize());
             this.webView.goBack();
             return;
@@ -187,7 +186,6 @@ public class MainActivity extends AppCompatActivity {
                 startDownload(this.pendingDownloadUrl, this.pendingDownloadDisposition, null, this.webView.getSettings().getUserAgentString());
                 this.pendingDownloadUrl = null;
                 this.pendingDownloadDisposition = null;
-                return;
             }
             return;
         }
@@ -196,9 +194,6 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private class WebAppInterface {
-        private WebAppInterface() {
-        }
-
         @JavascriptInterface
         public void onNavigationChange(String url) {
             Log.d(MainActivity.TAG, "JS Navigation detected: " + url);
